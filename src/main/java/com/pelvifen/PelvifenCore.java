@@ -743,7 +743,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
             // calls callHold on nothing.
             telHeldCalls_.clear();
         } else if (state == 2) {  //'OFFHOOK'
-            moduleWriteLog(TAG + " TEL state has changed to 'IDLE' - hold calls");
+            moduleWriteLog(TAG + " TEL state has changed to 'OFFHOOK' - hold calls");
             // Ids are copied here before callHold runs. Once a hold event for a call is handled,
             // stopRtcAudioManager removes the call from calls_, so telHeldCalls_ is what still
             // lists the calls held for the phone call.
