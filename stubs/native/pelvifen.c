@@ -405,3 +405,487 @@ JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_dvc_1SetVideoParams(JNIEnv
     m->framerate = r->number[2];
     return kOK;
 }
+
+/* ---- accounts ---- */
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_account_1Add(JNIEnv *env, jobject core, jlong module, jlong data, jobject accId) {
+    MODULE;
+    NEED_INIT;
+    Record *r = (Record *)(intptr_t)data;
+    int existing = 0, code = check_account(m, r, 0, &existing);
+    if (code == EAccountExists) set_out(env, accId, existing);
+    if (code != kOK) return code;
+    Account *a = NULL;
+    for (int i = 0; !a && i < MAX_ACCOUNTS; i++) if (!m->accounts[i].id) a = &m->accounts[i];
+    if (!a) return EAccountExists;
+    memset(a, 0, sizeof *a);
+    a->id = ++m->nextAccount;
+    snprintf(a->server, sizeof a->server, "%s", text(r, 0));
+    snprintf(a->ext, sizeof a->ext, "%s", text(r, 1));
+    set_out(env, accId, a->id);
+    return kOK;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_account_1Update(JNIEnv *env, jobject core, jlong module, jlong data, jint accId) {
+    MODULE;
+    NEED_INIT;
+    Record *r = (Record *)(intptr_t)data;
+    Account *a = find_account(m, accId);
+    int existing, code;
+    if (!a) return EAccountNotFound;
+    if ((code = check_account(m, r, accId, &existing)) != kOK) return code;
+    snprintf(a->server, sizeof a->server, "%s", text(r, 0));
+    snprintf(a->ext, sizeof a->ext, "%s", text(r, 1));
+    return kOK;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_account_1Unregister(JNIEnv *env, jobject core, jlong module, jint accId) {
+    MODULE;
+    NEED_INIT;
+    Account *a = find_account(m, accId);
+    if (!a) return EAccountNotFound;
+    a->registered = 0;
+    reg_state(m, a, RegRemoved, "200 OK");
+    return kOK;
+}
+
+/* An expire time of 0 unregisters. */
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_account_1Register(JNIEnv *env, jobject core, jlong module, jint accId, jint expireTime) {
+    MODULE;
+    NEED_INIT;
+    Account *a = find_account(m, accId);
+    if (!a) return EAccountNotFound;
+    if (expireTime == 0) return Java_com_pelvifen_PelvifenCore_account_1Unregister(env, core, module, accId);
+    a->registered = 1;
+    reg_state(m, a, RegSuccess, "200 OK");
+    return kOK;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_account_1Delete(JNIEnv *env, jobject core, jlong module, jint accId) {
+    MODULE;
+    NEED_INIT;
+    Account *a = find_account(m, accId);
+    if (!a) return EAccountNotFound;
+    for (int i = 0; i < MAX_CALLS; i++)
+        if (m->calls[i].id && m->calls[i].accId == accId) end_dialog(m, &m->calls[i], 0);
+    memset(a, 0, sizeof *a);
+    return kOK;
+}
+
+/* A new random (version 4) UUID. */
+JNIEXPORT jstring JNICALL Java_com_pelvifen_PelvifenCore_account_1GenInstId(JNIEnv *env, jobject core, jlong module) {
+    MODULE;
+    unsigned char b[16] = {0};
+    char uuid[37];
+    FILE *f = fopen("/dev/urandom", "rb");
+    if (!m->initialized || !f) {
+        if (f) fclose(f);
+        return jstr(m, "");
+    }
+    if (fread(b, 1, sizeof b, f) != sizeof b) b[0] ^= (unsigned char)rand();
+    fclose(f);
+    b[6] = (b[6] & 0x0f) | 0x40;
+    b[8] = (b[8] & 0x3f) | 0x80;
+    snprintf(uuid, sizeof uuid, "%02x%02x%02x%02x-%02x%02x-%02x%02x-%02x%02x-%02x%02x%02x%02x%02x%02x",
+             b[0], b[1], b[2], b[3], b[4], b[5], b[6], b[7], b[8], b[9], b[10], b[11], b[12], b[13], b[14], b[15]);
+    return jstr(m, uuid);
+}
+
+/* ---- calls ---- */
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_call_1Invite(JNIEnv *env, jobject core, jlong module, jlong data, jobject callId) {
+    MODULE;
+    NEED_INIT;
+    Record *r = (Record *)(intptr_t)data;
+    Account *a = find_account(m, r->number[0]);
+    if (!a) return EAccountNotFound;
+    if (!*text(r, 0)) return EDestinationEmpty;
+    Call *c = add_call(m, ++m->nextCall, a->id);
+    if (!c) return ECallState;
+    c->offerVideo = r->number[1] != 0;
+    set_out(env, callId, c->id);
+    ring(m, c, a, text(r, 0));
+    return kOK;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_call_1Accept(JNIEnv *env, jobject core, jlong module, jint callId, jboolean withVideo) {
+    MODULE;
+    NEED_INIT;
+    FIND_CALL(c, callId);
+    Call *peer = find_call(m, c->peer);
+    if (!c->incoming || c->state != Ringing || !peer) return ECallState;
+    event(m, "OnRingerState", "(Z)V", JNI_FALSE);
+    c->video = peer->video = c->offerVideo && withVideo;
+    connect_calls(m, c, peer);
+    return kOK;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_call_1Reject(JNIEnv *env, jobject core, jlong module, jint callId, jint statusCode) {
+    MODULE;
+    NEED_INIT;
+    FIND_CALL(c, callId);
+    if (!c->incoming || c->state != Ringing) return ECallState;
+    event(m, "OnRingerState", "(Z)V", JNI_FALSE);
+    end_dialog(m, c, statusCode);
+    return kOK;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_call_1Bye(JNIEnv *env, jobject core, jlong module, jint callId) {
+    MODULE;
+    NEED_INIT;
+    FIND_CALL(c, callId);
+    Call *peer = find_call(m, c->peer);
+    if (c->state == Ringing || (peer && peer->state == Ringing)) event(m, "OnRingerState", "(Z)V", JNI_FALSE);
+    end_dialog(m, c, 0);
+    return kOK;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_call_1StopRingtone(JNIEnv *env, jobject core, jlong module) {
+    MODULE;
+    NEED_INIT;
+    event(m, "OnRingerState", "(Z)V", JNI_FALSE);
+    return kOK;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_call_1Hold(JNIEnv *env, jobject core, jlong module, jint callId) {
+    MODULE;
+    NEED_INIT;
+    FIND_CALL(c, callId);
+    Call *peer = find_call(m, c->peer);
+    if (c->state != Connected) return ECallState;
+    c->hold = !c->hold;
+    event(m, "OnCallHeld", "(II)V", c->id, hold_state(m, c));
+    if (peer) event(m, "OnCallHeld", "(II)V", peer->id, hold_state(m, peer));
+    return kOK;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_call_1GetHoldState(JNIEnv *env, jobject core, jlong module, jint callId, jobject holdState) {
+    MODULE;
+    NEED_INIT;
+    FIND_CALL(c, callId);
+    set_out(env, holdState, hold_state(m, c));
+    return kOK;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_call_1GetVideoState(JNIEnv *env, jobject core, jlong module, jint callId, jobject withVideo) {
+    MODULE;
+    NEED_INIT;
+    FIND_CALL(c, callId);
+    set_out(env, withVideo, c->video);
+    return kOK;
+}
+
+JNIEXPORT jstring JNICALL Java_com_pelvifen_PelvifenCore_call_1GetSipHeader(JNIEnv *env, jobject core, jlong module, jint callId, jstring headerName) {
+    MODULE;
+    char name[64];
+    Call *c = m->initialized ? find_call(m, callId) : NULL;
+    copy_jstring(env, headerName, name, sizeof name);
+    if (c && !strcasecmp(name, "From")) return jstr(m, c->from);
+    if (c && !strcasecmp(name, "To")) return jstr(m, c->to);
+    return jstr(m, "");
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_call_1MuteMic(JNIEnv *env, jobject core, jlong module, jint callId, jboolean mute) {
+    MODULE;
+    NEED_INIT;
+    FIND_CALL(c, callId);
+    c->muteMic = mute;
+    return kOK;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_call_1MuteCam(JNIEnv *env, jobject core, jlong module, jint callId, jboolean mute) {
+    MODULE;
+    NEED_INIT;
+    FIND_CALL(c, callId);
+    c->muteCam = mute;
+    return kOK;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_call_1Renegotiate(JNIEnv *env, jobject core, jlong module, jint callId) {
+    MODULE;
+    NEED_INIT;
+    FIND_CALL(c, callId);
+    return c->state == Connected ? kOK : ECallState;
+}
+
+/* The peer gets each symbol as a tone: 0-9, * 10, # 11, A-D 12-15. */
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_call_1SendDtmf(JNIEnv *env, jobject core, jlong module, jint callId, jstring dtmfs,
+        jint durationMs, jint intertoneGapMs, jint method) {
+    MODULE;
+    NEED_INIT;
+    FIND_CALL(c, callId);
+    static const char symbols[] = "0123456789*#ABCD";
+    char digits[256];
+    Call *peer = find_call(m, c->peer);
+    if (c->state != Connected || !peer) return ECallState;
+    copy_jstring(env, dtmfs, digits, sizeof digits);
+    for (char *d = digits; *d; d++) if (!strchr(symbols, *d)) return EDtmfSymbol;
+    for (char *d = digits; *d; d++) {
+        event(m, "OnCallDtmfReceived", "(II)V", peer->id, (int)(strchr(symbols, *d) - symbols));
+        c->dtmfSent++;
+    }
+    return kOK;
+}
+
+JNIEXPORT jstring JNICALL Java_com_pelvifen_PelvifenCore_call_1GetStats(JNIEnv *env, jobject core, jlong module, jint callId) {
+    MODULE;
+    static const char *states[] = {"", "calling", "ringing", "connected"};
+    char json[512];
+    Call *c = m->initialized ? find_call(m, callId) : NULL;
+    if (!c) return jstr(m, "");
+    snprintf(json, sizeof json,
+             "{\"callId\":%d,\"state\":\"%s\",\"holdState\":%d,\"video\":%s,\"muteMic\":%s,\"muteCam\":%s,"
+             "\"dtmfSent\":%d,\"cameraFrames\":%ld,\"conference\":%s}",
+             c->id, states[c->state], hold_state(m, c), c->video ? "true" : "false", c->muteMic ? "true" : "false",
+             c->muteCam ? "true" : "false", c->dtmfSent,
+             c->video && m->capturer ? pmedia_capturer_frames(m->capturer) : 0L, c->conference ? "true" : "false");
+    return jstr(m, json);
+}
+
+/* ---- media files ---- */
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_call_1PlayFile(JNIEnv *env, jobject core, jlong module, jint callId, jstring path,
+        jboolean loop, jobject playerId) {
+    MODULE;
+    NEED_INIT;
+    FIND_CALL(c, callId);
+    char file[1024];
+    copy_jstring(env, path, file, sizeof file);
+    FILE *f = fopen(file, "rb");
+    if (!f) return EFileNotFound;
+    int mic = c->muteMic ? 0 : wav_peak(f);
+    fclose(f);
+    int id = ++m->nextPlayer;
+    set_out(env, playerId, id);
+    if (c->player) event(m, "OnPlayerState", "(II)V", c->player, PlayerStopped);
+    c->player = 0;
+    event(m, "OnPlayerState", "(II)V", id, PlayerStarted);
+    event(m, "OnVuMeterLevel", "(II)V", mic, 0);
+    if (loop) c->player = id;
+    else event(m, "OnPlayerState", "(II)V", id, PlayerStopped);
+    return kOK;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_call_1StopPlayFile(JNIEnv *env, jobject core, jlong module, jint callId) {
+    MODULE;
+    NEED_INIT;
+    FIND_CALL(c, callId);
+    if (!c->player) return ENothingToStop;
+    event(m, "OnPlayerState", "(II)V", c->player, PlayerStopped);
+    c->player = 0;
+    return kOK;
+}
+
+/* Writes the header of an 8000 Hz, mono, 16-bit PCM WAV that holds no samples. */
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_call_1RecordFile(JNIEnv *env, jobject core, jlong module, jint callId, jstring path) {
+    MODULE;
+    NEED_INIT;
+    FIND_CALL(c, callId);
+    char file[1024];
+    unsigned char h[44];
+    copy_jstring(env, path, file, sizeof file);
+    FILE *f = fopen(file, "wb");
+    if (!f) return EFileNotCreated;
+    memcpy(h, "RIFF", 4); put_le(h + 4, 36, 4); memcpy(h + 8, "WAVEfmt ", 8);
+    put_le(h + 16, 16, 4); put_le(h + 20, 1, 2); put_le(h + 22, 1, 2); put_le(h + 24, 8000, 4);
+    put_le(h + 28, 16000, 4); put_le(h + 32, 2, 2); put_le(h + 34, 16, 2);
+    memcpy(h + 36, "data", 4); put_le(h + 40, 0, 4);
+    fwrite(h, 1, sizeof h, f);
+    fflush(f);
+    if (c->record) fclose(c->record);
+    c->record = f;
+    return kOK;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_call_1StopRecordFile(JNIEnv *env, jobject core, jlong module, jint callId) {
+    MODULE;
+    NEED_INIT;
+    FIND_CALL(c, callId);
+    if (!c->record) return ENothingToStop;
+    fclose(c->record);
+    c->record = NULL;
+    return kOK;
+}
+
+/* ---- transfers ---- */
+
+/* The peer's account calls referTo's extension (as call_Invite does); then both old sides end. */
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_call_1TransferBlind(JNIEnv *env, jobject core, jlong module, jint callId, jstring referTo) {
+    MODULE;
+    NEED_INIT;
+    FIND_CALL(c, callId);
+    char uri[URI_SIZE], ext[128];
+    Call *peer = find_call(m, c->peer);
+    if (c->state != Connected || !peer) return ECallState;
+    copy_jstring(env, referTo, uri, sizeof uri);
+    extension_of(uri, ext, sizeof ext);
+    if (!*ext) return EDestinationEmpty;
+    Account *peerAcc = find_account(m, peer->accId);
+    Call *redirected = add_call(m, ++m->nextCall, peerAcc->id);
+    if (!redirected) return ECallState;
+    event(m, "OnCallTransferred", "(II)V", c->id, 202);
+    event(m, "OnCallRedirected", "(IILjava/lang/String;)V", peer->id, redirected->id, jstr(m, uri));
+    ring(m, redirected, peerAcc, ext);
+    end_dialog(m, c, 0);
+    return kOK;
+}
+
+/* a's peer is connected at once with b's peer; the four old call sides end. */
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_call_1TransferAttended(JNIEnv *env, jobject core, jlong module, jint fromCallId, jint toCallId) {
+    MODULE;
+    NEED_INIT;
+    FIND_CALL(a, fromCallId);
+    FIND_CALL(b, toCallId);
+    Call *peerA = find_call(m, a->peer), *peerB = find_call(m, b->peer);
+    if (a->state != Connected || b->state != Connected || !peerA || !peerB || a == b || peerA == b) return ECallState;
+    Account *accA = find_account(m, peerA->accId), *accB = find_account(m, peerB->accId);
+    Call *out = add_call(m, ++m->nextCall, accA->id);
+    Call *in = out ? add_call(m, ++m->nextCall, accB->id) : NULL;
+    if (!in) return ECallState;
+    event(m, "OnCallTransferred", "(II)V", a->id, 202);
+    event(m, "OnCallRedirected", "(IILjava/lang/String;)V", peerA->id, out->id, jstr(m, remote_ext(m, b)));
+    set_uris(out, accA, accB->ext);
+    memcpy(in->from, out->from, URI_SIZE);
+    memcpy(in->to, out->to, URI_SIZE);
+    in->incoming = 1;
+    out->peer = in->id;
+    in->peer = out->id;
+    connect_calls(m, out, in);
+    end_dialog(m, a, 0);
+    end_dialog(m, b, 0);
+    return kOK;
+}
+
+/* ---- video ---- */
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_call_1UpgradeToVideo(JNIEnv *env, jobject core, jlong module, jint callId) {
+    MODULE;
+    NEED_INIT;
+    FIND_CALL(c, callId);
+    Call *peer = find_call(m, c->peer);
+    if (c->state != Connected || c->video || !peer) return ECallState;
+    peer->upgradeRequested = 1;
+    event(m, "OnCallVideoUpgradeRequested", "(I)V", peer->id);
+    return kOK;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_call_1AcceptVideoUpgrade(JNIEnv *env, jobject core, jlong module, jint callId, jboolean accept) {
+    MODULE;
+    NEED_INIT;
+    FIND_CALL(c, callId);
+    Call *peer = find_call(m, c->peer);
+    if (!c->upgradeRequested || !peer) return ECallState;
+    c->upgradeRequested = 0;
+    if (accept) c->video = peer->video = 1;
+    event(m, "OnCallVideoUpgraded", "(IZ)V", c->id, accept);
+    event(m, "OnCallVideoUpgraded", "(IZ)V", peer->id, accept);
+    return kOK;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_call_1SetVideoRenderer(JNIEnv *env, jobject core, jlong module, jint callId, jobject sink) {
+    MODULE;
+    NEED_INIT;
+    FIND_CALL(c, callId);
+    if (c->sink) (*env)->DeleteGlobalRef(env, c->sink);
+    c->sink = sink ? (*env)->NewGlobalRef(env, sink) : NULL;
+    return kOK;
+}
+
+JNIEXPORT jobject JNICALL Java_com_pelvifen_PelvifenCore_call_1CreateCapturerObserver(JNIEnv *env, jobject core, jlong module) {
+    MODULE;
+    jclass cls = (*env)->FindClass(env, "org/webrtc/NativeCapturerObserver");
+    m->capturer = pmedia_capturer_new();
+    return (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "(J)V"), (jlong)(intptr_t)m->capturer);
+}
+
+/* ---- mixer ---- */
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_mixer_1SwitchToCall(JNIEnv *env, jobject core, jlong module, jint callId) {
+    MODULE;
+    NEED_INIT;
+    FIND_CALL(c, callId);
+    if (c->state != Connected) return ECallState;
+    event(m, "OnCallSwitched", "(I)V", c->id);
+    return kOK;
+}
+
+/* The first account with two or more connected calls mixes them. */
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_mixer_1MakeConference(JNIEnv *env, jobject core, jlong module) {
+    MODULE;
+    NEED_INIT;
+    for (int i = 0; i < MAX_ACCOUNTS; i++) {
+        int accId = m->accounts[i].id, connected = 0;
+        for (int j = 0; accId && j < MAX_CALLS; j++) connected += m->calls[j].accId == accId && m->calls[j].state == Connected;
+        if (connected < 2) continue;
+        for (int j = 0; j < MAX_CALLS; j++)
+            if (m->calls[j].accId == accId && m->calls[j].state == Connected) m->calls[j].conference = 1;
+        return kOK;
+    }
+    return EConferenceCalls;
+}
+
+/* ---- subscriptions and messages ---- */
+
+/* A registered local extension gets a subscription and a NOTIFY of its dialog state. */
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_subscr_1Create(JNIEnv *env, jobject core, jlong module, jlong data, jobject subscrId) {
+    MODULE;
+    NEED_INIT;
+    Record *r = (Record *)(intptr_t)data;
+    Account *a = find_account(m, r->number[0]);
+    if (!a) return EAccountNotFound;
+    if (!*text(r, 0)) return EDestinationEmpty;
+    int id = ++m->nextSubscr;
+    set_out(env, subscrId, id);
+    Account *watched = find_registered(m, a->server, text(r, 0));
+    Subscr *s = NULL;
+    for (int i = 0; watched && !s && i < MAX_SUBSCRS; i++) if (!m->subscrs[i].id) s = &m->subscrs[i];
+    if (!s) {
+        event(m, "OnSubscriptionState", "(IILjava/lang/String;)V", id, SubscrDestroyed, jstr(m, "404 Not Found"));
+        return kOK;
+    }
+    s->id = id;
+    s->accId = a->id;
+    snprintf(s->ext, sizeof s->ext, "%s", watched->ext);
+    event(m, "OnSubscriptionState", "(IILjava/lang/String;)V", id, SubscrCreated, jstr(m, "200 OK"));
+    int state = 0;
+    for (int i = 0; i < MAX_CALLS; i++)
+        if (m->calls[i].id && m->calls[i].accId == watched->id && m->calls[i].state > state) state = m->calls[i].state;
+    char body[200];
+    snprintf(body, sizeof body, "%s: %s", watched->ext, state == Connected ? "confirmed" : state ? "early" : "terminated");
+    event(m, "OnSipNotify", "(ILjava/lang/String;Ljava/lang/String;)V", a->id, jstr(m, "dialog"), jstr(m, body));
+    return kOK;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_subscr_1Destroy(JNIEnv *env, jobject core, jlong module, jint subscrId) {
+    MODULE;
+    NEED_INIT;
+    for (int i = 0; subscrId > 0 && i < MAX_SUBSCRS; i++) {
+        if (m->subscrs[i].id != subscrId) continue;
+        memset(&m->subscrs[i], 0, sizeof m->subscrs[i]);
+        event(m, "OnSubscriptionState", "(IILjava/lang/String;)V", subscrId, SubscrDestroyed, jstr(m, "200 OK"));
+        return kOK;
+    }
+    return ESubscrNotFound;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_message_1Send(JNIEnv *env, jobject core, jlong module, jlong data, jobject messageId) {
+    MODULE;
+    NEED_INIT;
+    Record *r = (Record *)(intptr_t)data;
+    Account *a = find_account(m, r->number[0]);
+    if (!a) return EAccountNotFound;
+    if (!*text(r, 0)) return EDestinationEmpty;
+    int id = ++m->nextMessage;
+    set_out(env, messageId, id);
+    Account *to = find_registered(m, a->server, text(r, 0));
+    if (!to) {
+        event(m, "OnMessageSentState", "(IZLjava/lang/String;)V", id, JNI_FALSE, jstr(m, "404 Not Found"));
+        return kOK;
+    }
+    char from[URI_SIZE];
+    snprintf(from, sizeof from, "sip:%s@%s", a->ext, a->server);
+    event(m, "OnMessageIncoming", "(IILjava/lang/String;Ljava/lang/String;)V", ++m->nextMessage, to->id, jstr(m, from),
+          jstr(m, text(r, 1)));
+    event(m, "OnMessageSentState", "(IZLjava/lang/String;)V", id, JNI_TRUE, jstr(m, "200 OK"));
+    return kOK;
+}
