@@ -70,4 +70,12 @@ abstract class PelvifenTestBase {
 
     /** The id of the newest incoming call, from the model listener's events. */
     int incomingCallId() { return Integer.parseInt(model.last("callIncoming").split(" ")[1]); }
+
+    /** Accepts the newest incoming call; returns its id. */
+    int acceptIncoming(boolean video) {
+        int callId = incomingCallId();
+        assertEquals(PelvifenCore.kOK, core.callAccept(callId, video));
+        idle();
+        return callId;
+    }
 }
