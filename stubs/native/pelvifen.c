@@ -16,6 +16,7 @@
 
 /* From libpelvifenMedia.so: the record behind a NativeCapturerObserver. */
 void *pmedia_capturer_new(void);
+int pmedia_capturer_started(void *record);
 long pmedia_capturer_frames(void *record);
 
 enum {
@@ -635,9 +636,10 @@ JNIEXPORT jstring JNICALL Java_com_pelvifen_PelvifenCore_call_1GetStats(JNIEnv *
     if (!c) return jstr(m, "");
     snprintf(json, sizeof json,
              "{\"callId\":%d,\"state\":\"%s\",\"holdState\":%d,\"video\":%s,\"muteMic\":%s,\"muteCam\":%s,"
-             "\"dtmfSent\":%d,\"cameraFrames\":%ld,\"conference\":%s}",
+             "\"dtmfSent\":%d,\"cameraStarted\":%s,\"cameraFrames\":%ld,\"conference\":%s}",
              c->id, states[c->state], hold_state(m, c), c->video ? "true" : "false", c->muteMic ? "true" : "false",
              c->muteCam ? "true" : "false", c->dtmfSent,
+             c->video && m->capturer && pmedia_capturer_started(m->capturer) ? "true" : "false",
              c->video && m->capturer ? pmedia_capturer_frames(m->capturer) : 0L, c->conference ? "true" : "false");
     return jstr(m, json);
 }
