@@ -52,8 +52,6 @@ typedef struct {
     jobject sink;
 } Call;
 
-typedef struct { int id, accId; char ext[128]; } Subscr;
-
 typedef struct {
     JNIEnv *env;
     jobject core;
@@ -62,7 +60,7 @@ typedef struct {
     int nextAccount, nextCall, nextPlayer, nextSubscr, nextMessage;
     Account accounts[MAX_ACCOUNTS];
     Call calls[MAX_CALLS];
-    Subscr subscrs[MAX_SUBSCRS];
+    int subscrs[MAX_SUBSCRS]; /* ids of the subscriptions */
     void *capturer;
 } Module;
 
@@ -217,6 +215,13 @@ static void reg_state(Module *m, Account *a, int state, const char *response) {
     event(m, "OnAccountRegState", "(IILjava/lang/String;)V", a->id, state, jstr(m, response));
 }
 
+/* Checks a record's sending account (number 0) and destination extension (text 0). */
+static int check_sender(Module *m, Record *r, Account **from) {
+    *from = find_account(m, r->number[0]);
+    if (!*from) return EAccountNotFound;
+    return *text(r, 0) ? kOK : EDestinationEmpty;
+}
+
 /* The peak of the 16-bit PCM samples of a RIFF/WAVE file, scaled 0..100; 0 for other files. */
 static int wav_peak(FILE *f) {
     unsigned char head[12], chunk[8], fmt[16], sample[2];
@@ -281,7 +286,6 @@ JNIEXPORT void JNICALL Java_com_pelvifen_PelvifenData_nativeSetNumber(JNIEnv *en
 JNIEXPORT jlong JNICALL Java_com_pelvifen_PelvifenCore_module_1Create(JNIEnv *env, jobject core) {
     Module *m = calloc(1, sizeof(Module));
     m->core = (*env)->NewGlobalRef(env, core);
-    m->width = 640; m->height = 480; m->framerate = 15;
     return (jlong)(intptr_t)m;
 }
 
@@ -418,7 +422,7 @@ JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_account_1Add(JNIEnv *env, 
     if (code != kOK) return code;
     Account *a = NULL;
     for (int i = 0; !a && i < MAX_ACCOUNTS; i++) if (!m->accounts[i].id) a = &m->accounts[i];
-    if (!a) return EAccountExists;
+    if (!a) return EAccountExists;  /* the stand-in holds MAX_ACCOUNTS accounts */
     memset(a, 0, sizeof *a);
     a->id = ++m->nextAccount;
     snprintf(a->server, sizeof a->server, "%s", text(r, 0));
@@ -476,15 +480,12 @@ JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_account_1Delete(JNIEnv *en
 /* A new random (version 4) UUID. */
 JNIEXPORT jstring JNICALL Java_com_pelvifen_PelvifenCore_account_1GenInstId(JNIEnv *env, jobject core, jlong module) {
     MODULE;
-    unsigned char b[16] = {0};
+    unsigned char b[16];
     char uuid[37];
-    FILE *f = fopen("/dev/urandom", "rb");
-    if (!m->initialized || !f) {
-        if (f) fclose(f);
-        return jstr(m, "");
-    }
-    if (fread(b, 1, sizeof b, f) != sizeof b) b[0] ^= (unsigned char)rand();
-    fclose(f);
+    FILE *f = m->initialized ? fopen("/dev/urandom", "rb") : NULL;
+    size_t got = f ? fread(b, 1, sizeof b, f) : 0;
+    if (f) fclose(f);
+    if (got != sizeof b) return jstr(m, "");
     b[6] = (b[6] & 0x0f) | 0x40;
     b[8] = (b[8] & 0x3f) | 0x80;
     snprintf(uuid, sizeof uuid, "%02x%02x%02x%02x-%02x%02x-%02x%02x-%02x%02x-%02x%02x%02x%02x%02x%02x",
@@ -498,9 +499,9 @@ JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_call_1Invite(JNIEnv *env, 
     MODULE;
     NEED_INIT;
     Record *r = (Record *)(intptr_t)data;
-    Account *a = find_account(m, r->number[0]);
-    if (!a) return EAccountNotFound;
-    if (!*text(r, 0)) return EDestinationEmpty;
+    Account *a;
+    int code = check_sender(m, r, &a);
+    if (code != kOK) return code;
     Call *c = add_call(m, ++m->nextCall, a->id);
     if (!c) return ECallState;
     c->offerVideo = r->number[1] != 0;
@@ -833,21 +834,19 @@ JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_subscr_1Create(JNIEnv *env
     MODULE;
     NEED_INIT;
     Record *r = (Record *)(intptr_t)data;
-    Account *a = find_account(m, r->number[0]);
-    if (!a) return EAccountNotFound;
-    if (!*text(r, 0)) return EDestinationEmpty;
+    Account *a;
+    int code = check_sender(m, r, &a);
+    if (code != kOK) return code;
     int id = ++m->nextSubscr;
     set_out(env, subscrId, id);
     Account *watched = find_registered(m, a->server, text(r, 0));
-    Subscr *s = NULL;
-    for (int i = 0; watched && !s && i < MAX_SUBSCRS; i++) if (!m->subscrs[i].id) s = &m->subscrs[i];
-    if (!s) {
+    int *slot = NULL;
+    for (int i = 0; watched && !slot && i < MAX_SUBSCRS; i++) if (!m->subscrs[i]) slot = &m->subscrs[i];
+    if (!slot) {
         event(m, "OnSubscriptionState", "(IILjava/lang/String;)V", id, SubscrDestroyed, jstr(m, "404 Not Found"));
         return kOK;
     }
-    s->id = id;
-    s->accId = a->id;
-    snprintf(s->ext, sizeof s->ext, "%s", watched->ext);
+    *slot = id;
     event(m, "OnSubscriptionState", "(IILjava/lang/String;)V", id, SubscrCreated, jstr(m, "200 OK"));
     int state = 0;
     for (int i = 0; i < MAX_CALLS; i++)
@@ -862,8 +861,8 @@ JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_subscr_1Destroy(JNIEnv *en
     MODULE;
     NEED_INIT;
     for (int i = 0; subscrId > 0 && i < MAX_SUBSCRS; i++) {
-        if (m->subscrs[i].id != subscrId) continue;
-        memset(&m->subscrs[i], 0, sizeof m->subscrs[i]);
+        if (m->subscrs[i] != subscrId) continue;
+        m->subscrs[i] = 0;
         event(m, "OnSubscriptionState", "(IILjava/lang/String;)V", subscrId, SubscrDestroyed, jstr(m, "200 OK"));
         return kOK;
     }
@@ -874,9 +873,9 @@ JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_message_1Send(JNIEnv *env,
     MODULE;
     NEED_INIT;
     Record *r = (Record *)(intptr_t)data;
-    Account *a = find_account(m, r->number[0]);
-    if (!a) return EAccountNotFound;
-    if (!*text(r, 0)) return EDestinationEmpty;
+    Account *a;
+    int code = check_sender(m, r, &a);
+    if (code != kOK) return code;
     int id = ++m->nextMessage;
     set_out(env, messageId, id);
     Account *to = find_registered(m, a->server, text(r, 0));
