@@ -172,6 +172,15 @@ static void set_uris(Call *c, Account *from, const char *toExt) {
     snprintf(c->to, URI_SIZE, "sip:%s@%s", toExt, from->server);
 }
 
+/* Makes in the incoming side of out's dialog, with out's headers. */
+static void link_calls(Call *out, Call *in) {
+    in->incoming = 1;
+    in->peer = out->id;
+    out->peer = in->id;
+    memcpy(in->from, out->from, URI_SIZE);
+    memcpy(in->to, out->to, URI_SIZE);
+}
+
 /* Sends the INVITE of call c from account a: the registered account with that extension on the
  * same server rings, else the call ends with 404. */
 static void ring(Module *m, Call *c, Account *a, const char *toExt) {
@@ -184,13 +193,9 @@ static void ring(Module *m, Call *c, Account *a, const char *toExt) {
     }
     c->state = Calling;
     event(m, "OnCallProceeding", "(ILjava/lang/String;)V", c->id, jstr(m, "180 Ringing"));
-    in->incoming = 1;
+    link_calls(c, in);
     in->state = Ringing;
     in->offerVideo = c->offerVideo;
-    in->peer = c->id;
-    c->peer = in->id;
-    memcpy(in->from, c->from, URI_SIZE);
-    memcpy(in->to, c->to, URI_SIZE);
     event(m, "OnCallIncoming", "(IIZLjava/lang/String;Ljava/lang/String;)V", in->id, callee->id, in->offerVideo,
           jstr(m, in->from), jstr(m, in->to));
     event(m, "OnRingerState", "(Z)V", JNI_TRUE);
@@ -748,11 +753,7 @@ JNIEXPORT jint JNICALL Java_com_pelvifen_PelvifenCore_call_1TransferAttended(JNI
     event(m, "OnCallTransferred", "(II)V", a->id, 202);
     event(m, "OnCallRedirected", "(IILjava/lang/String;)V", peerA->id, out->id, jstr(m, remote_ext(m, b)));
     set_uris(out, accA, accB->ext);
-    memcpy(in->from, out->from, URI_SIZE);
-    memcpy(in->to, out->to, URI_SIZE);
-    in->incoming = 1;
-    out->peer = in->id;
-    in->peer = out->id;
+    link_calls(out, in);
     connect_calls(m, out, in);
     end_dialog(m, a, 0);
     end_dialog(m, b, 0);
