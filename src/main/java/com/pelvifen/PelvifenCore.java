@@ -253,6 +253,9 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         createCameraCapturer(useVideo);      //create camera before call_Accept
         int code = call_Accept(nativeModule_, callId, useVideo);
         startCameraCapturer(code, callId, useVideo); //start camera right after call_Accept
+        // An audio-only accept drops the entry of the incoming event, so that call does not keep
+        // the camera holder after the last video call.
+        if (code == kOK && !useVideo) stopCameraCapturer(callId, false);
         return code;
     }
     public int callHold(int callId)                                          { return call_Hold(nativeModule_, callId);}
@@ -427,7 +430,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         OnDevicesAudioChanged();
         // The proximity lock is wanted for every route except the speaker, so the screen turns off
         // against the ear only when the phone is held there.
-        toggleProximity(appSelAudioDevice_ != AudioDevice.SpeakerPhone);
+        toggleProximity(sipixSelDev != AudioDevice.SpeakerPhone);
     }
 
     /**
@@ -1588,7 +1591,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
 
                 case kCheckNetworkChanged:
                 {
-                    // The network check started by a link-property change always passes false for
+                    // The network check started by the network callback always passes false for
                     // airplane mode.
                     core_.checkIsNetworkChanged(false);
                     break;
@@ -1746,6 +1749,13 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         @Override
         public void onLinkPropertiesChanged(@NonNull Network network, @NonNull LinkProperties linkProperties) {
             Log.d(TAG, "NetMonCallback::onLinkPropertiesChanged");
+            core_.postCheckNetworkChanged();
+        }
+
+        // Losing the only network changes no link properties, so the loss is checked here.
+        @Override
+        public void onLost(@NonNull Network network) {
+            Log.d(TAG, "NetMonCallback::onLost");
             core_.postCheckNetworkChanged();
         }
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
+import android.net.Network;
 import android.net.NetworkInfo;
 
 import java.io.File;
@@ -62,5 +63,12 @@ public class NetworkTest extends PelvifenTestBase {
         airplaneMode(false);
         assertEquals("networkState WIFI RESTORED", model.last("networkState"));
         assertEquals("accountRegState " + accId + " Success 200 OK", model.last("accountRegState"));
+
+        // The only network disconnects while airplane mode stays off.
+        Network network = cm.getActiveNetwork();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).getNetworkCallbacks().iterator().next().onLost(network);
+        idle();
+        assertEquals("networkState NoNetwork LOST", model.last("networkState"));
     }
 }

@@ -114,6 +114,9 @@ public class VideoTest extends PelvifenTestBase {
         core.dvcSwitchCamera();
         awaitLog("Camera2Session: Opening camera 1");
 
+        // An audio-only call accepted meanwhile does not keep the camera after the video call.
+        invite(acc1, "1002", false);
+        acceptIncoming(false);
         core.callBye(out);
         idle();
         awaitLog("SurfaceTextureHelper: dispose()");
