@@ -166,18 +166,18 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
 
     /**
      * The camera is stopped first, with the forcing flag, while the native module that supplied
-     * its capturer observer is still initialized. Callers pass 0 as the call id because the flag
+     * its capturer observer is still initialized. Callers pass kEmptyCallId because the flag
      * alone decides.
      */
     public int unInitialize() {
-        stopCameraCapturer(0, true);
+        stopCameraCapturer(kEmptyCallId, true);
         int code = module_UnInitialize(nativeModule_);
         isInitialized_ = module_IsInitialized(nativeModule_);
 
         stopNetMonitor();
         stopTelStateListener();
         stopVolChangeReceiver();
-        stopRtcAudioManager(0, true);
+        stopRtcAudioManager(kEmptyCallId, true);
         PelvifenEglBase.getInstance().release();
 
         // A new handler is created by the next initialize.
@@ -298,7 +298,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
     public int dvcSwitchCamera() {
         if (capturerHolder_ != null)
             capturerHolder_.switchCamera();
-        return 0;
+        return kOK;
     }
 
     /**
@@ -953,14 +953,14 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
     @SuppressWarnings("unused")
     private void OnTrialModeNotified() {
         Message msg = Message.obtain();
-        msg.what = 0;
+        msg.what = kTrialModeNotified;
         handler_.sendMessage(msg);
     }
 
     @SuppressWarnings("unused")
     private void OnDevicesAudioChanged() {
         Message msg = Message.obtain();
-        msg.what = 1;
+        msg.what = kDevicesAudioChanged;
         handler_.sendMessage(msg);
     }
 
@@ -969,14 +969,14 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         bundle.putInt(kState, state);
 
         Message msg = Message.obtain();
-        msg.what = 18;
+        msg.what = kTelStateChanged;
         msg.setData(bundle);
         handler_.sendMessage(msg);
     }
 
     private void postCheckNetworkChanged() {
         Message msg = Message.obtain();
-        msg.what = 17;
+        msg.what = kCheckNetworkChanged;
         handler_.sendMessage(msg);
     }
 
@@ -985,7 +985,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         bundle.putBoolean(kAirplaneModeOn, airplaneModeOn);
 
         Message msg = Message.obtain();
-        msg.what = 20;
+        msg.what = kAirPlaneModeChanged;
         msg.setData(bundle);
         handler_.sendMessage(msg);
     }
@@ -999,7 +999,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         bundle.putBoolean(kHasIpv6, hasIPv6);
 
         Message msg = Message.obtain();
-        msg.what = 2;
+        msg.what = kNetworkChanged;
         msg.setData(bundle);
         handler_.sendMessage(msg);
     }
@@ -1010,7 +1010,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         bundle.putBoolean(kStart, start);
 
         Message msg = Message.obtain();
-        msg.what = 5;
+        msg.what = kRingerState;
         msg.setData(bundle);
         handler_.sendMessage(msg);
     }
@@ -1023,7 +1023,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         bundle.putString(kResponse, response);
 
         Message msg = Message.obtain();
-        msg.what = 3;
+        msg.what = kAccountRegState;
         msg.setData(bundle);
         handler_.sendMessage(msg);
     }
@@ -1036,7 +1036,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         bundle.putString(kResponse, response);
 
         Message msg = Message.obtain();
-        msg.what = 19;
+        msg.what = kSubscriptionState;
         msg.setData(bundle);
         handler_.sendMessage(msg);
     }
@@ -1048,7 +1048,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         bundle.putInt(kState, state);
 
         Message msg = Message.obtain();
-        msg.what = 4;
+        msg.what = kPlayerState;
         msg.setData(bundle);
         handler_.sendMessage(msg);
     }
@@ -1060,7 +1060,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         bundle.putString(kResponse, response);
 
         Message msg = Message.obtain();
-        msg.what = 6;
+        msg.what = kCallProceeding;
         msg.setData(bundle);
         handler_.sendMessage(msg);
     }
@@ -1072,7 +1072,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         bundle.putInt(kStatus, statusCode);
 
         Message msg = Message.obtain();
-        msg.what = 7;
+        msg.what = kCallTerminated;
         msg.setData(bundle);
         handler_.sendMessage(msg);
     }
@@ -1086,7 +1086,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         bundle.putBoolean(kVideo, withVideo);
 
         Message msg = Message.obtain();
-        msg.what = 8;
+        msg.what = kCallConnected;
         msg.setData(bundle);
         handler_.sendMessage(msg);
     }
@@ -1101,7 +1101,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         bundle.putString(kHdrTo, hdrTo);
 
         Message msg = Message.obtain();
-        msg.what = 9;
+        msg.what = kCallIncoming;
         msg.setData(bundle);
         handler_.sendMessage(msg);
     }
@@ -1113,7 +1113,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         bundle.putInt(kTone, tone);
 
         Message msg = Message.obtain();
-        msg.what = 10;
+        msg.what = kCallDtmfReceived;
         msg.setData(bundle);
         handler_.sendMessage(msg);
     }
@@ -1124,7 +1124,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         bundle.putInt(kCallId, callId);
 
         Message msg = Message.obtain();
-        msg.what = 11;
+        msg.what = kCallSwitched;
         msg.setData(bundle);
         handler_.sendMessage(msg);
     }
@@ -1136,7 +1136,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         bundle.putInt(kStatus, statusCode);
 
         Message msg = Message.obtain();
-        msg.what = 12;
+        msg.what = kCallTransferred;
         msg.setData(bundle);
         handler_.sendMessage(msg);
     }
@@ -1149,7 +1149,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         bundle.putString(kReferTo, referTo);
 
         Message msg = Message.obtain();
-        msg.what = 13;
+        msg.what = kCallRedirected;
         msg.setData(bundle);
         handler_.sendMessage(msg);
     }
@@ -1161,7 +1161,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         bundle.putBoolean(kVideo, withVideo);
 
         Message msg = Message.obtain();
-        msg.what = 14;
+        msg.what = kCallVideoUpgraded;
         msg.setData(bundle);
         handler_.sendMessage(msg);
     }
@@ -1172,7 +1172,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         bundle.putInt(kCallId, callId);
 
         Message msg = Message.obtain();
-        msg.what = 15;
+        msg.what = kCallVideoUpgradeRequested;
         msg.setData(bundle);
         handler_.sendMessage(msg);
     }
@@ -1184,7 +1184,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         bundle.putInt(kHoldState, holdState);
 
         Message msg = Message.obtain();
-        msg.what = 16;
+        msg.what = kCallHeld;
         msg.setData(bundle);
         handler_.sendMessage(msg);
     }
@@ -1197,7 +1197,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         bundle.putString(kResponse, response);
 
         Message msg = Message.obtain();
-        msg.what = 21;
+        msg.what = kMessageSentState;
         msg.setData(bundle);
         handler_.sendMessage(msg);
     }
@@ -1211,7 +1211,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         bundle.putString(kBody, body);
 
         Message msg = Message.obtain();
-        msg.what = 22;
+        msg.what = kMessageIncoming;
         msg.setData(bundle);
         handler_.sendMessage(msg);
     }
@@ -1224,7 +1224,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         bundle.putString(kBody, body);
 
         Message msg = Message.obtain();
-        msg.what = 23;
+        msg.what = kSipNotify;
         msg.setData(bundle);
         handler_.sendMessage(msg);
     }
@@ -1236,7 +1236,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         bundle.putInt(kSpkLevel, spkLevel);
 
         Message msg = Message.obtain();
-        msg.what = 24;
+        msg.what = kVuMeterLevel;
         msg.setData(bundle);
         handler_.sendMessage(msg);
     }
@@ -1274,11 +1274,6 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
     private static final String kSpkLevel = "Spk";
     private static final int kStartRtcAudioMgr      = -2;
     private static final int kStopRtcAudioMgr       = -1;
-    /**
-     * The post methods above put these values into msg.what as literals. Each literal must stay
-     * equal to its constant here, or the event reaches another case or falls through the switch
-     * unhandled.
-     */
     private static final int kTrialModeNotified     = 0;
     private static final int kDevicesAudioChanged   = 1;
     private static final int kNetworkChanged        = 2;
