@@ -733,11 +733,10 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
     }
 
     /**
-     * The values 0, 1 and 2 are the TelephonyManager call states IDLE, RINGING and OFFHOOK. The
-     * same ints arrive from both listener kinds.
+     * The same TelephonyManager call states arrive from both listener kinds.
      */
     private void checkTelStateChanged(int state) {
-        if (state == 0) {  //'IDLE'
+        if (state == TelephonyManager.CALL_STATE_IDLE) {
             moduleWriteLog(TAG + " TEL state has changed to 'IDLE' - unhold calls");
             for (Integer callId : telHeldCalls_) {
                 callHold(callId);
@@ -745,7 +744,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
             // The set is emptied after the loop, so a second IDLE without an OFFHOOK in between
             // calls callHold on nothing.
             telHeldCalls_.clear();
-        } else if (state == 2) {  //'OFFHOOK'
+        } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
             moduleWriteLog(TAG + " TEL state has changed to 'OFFHOOK' - hold calls");
             // Ids are copied here before callHold runs. Once a hold event for a call is handled,
             // stopRtcAudioManager removes the call from calls_, so telHeldCalls_ is what still
@@ -754,7 +753,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
             for (Integer callId : calls_) {
                 callHold(callId);
             }
-        } else if (state == 1) {  //'RINGING'
+        } else if (state == TelephonyManager.CALL_STATE_RINGING) {
             moduleWriteLog(TAG + " TEL state has changed to 'RINGING'");
         }
     }
