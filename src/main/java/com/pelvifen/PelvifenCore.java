@@ -938,7 +938,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
     private native int subscr_Destroy(long nativeModule, int subscrId);
     private native int message_Send(long nativeModule, long MsgHandle, IdOutArg messageId);
 
-    private native void module_HandleNetworkChanges(long nativeModule, String name, int state, String fromIp, boolean curIpv4, boolean curIpv6);
+    private native void module_HandleNetworkChanges(long nativeModule, String name, int state, String dns, boolean hasIpv4, boolean hasIpv6);
     private native void module_SetNetworkDetails(long nativeModule, long iniDataHandle, String dns, boolean hasIpv4, boolean hasIpv6);
 
     private native String getErrorText(int err);
