@@ -343,14 +343,14 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
 
 
     //Utilities
-    public String getErrText(int errorCode)   { return getErrorText(errorCode);};
+    public String getErrText(int errorCode)   { return getErrorText(errorCode); }
 
     private boolean grantedMicPermission() {
         return (ContextCompat.checkSelfPermission(appContext_, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
     }
 
     private boolean grantedCamPermission() {
-        return ContextCompat.checkSelfPermission(appContext_, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(appContext_, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean grantedWakeLockPermission() { return ContextCompat.checkSelfPermission(appContext_, Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED; }
@@ -528,7 +528,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         if (appContext_ == null || !useVolChange)
             return;
 
-        volChangeReceiver_ = new VolChangeReceiver(PelvifenCore.this);
+        volChangeReceiver_ = new VolChangeReceiver(this);
 
         IntentFilter intfilter = new IntentFilter(VolChangeReceiver.kVolChangedAction);
         appContext_.registerReceiver(volChangeReceiver_, intfilter);
@@ -548,11 +548,10 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
      * network.
      */
     void checkIsNetworkChanged(boolean airplaneModeOn) {
-        NetworkState netState = NetworkState.UNDEFINED;
         ConnectivityManager connectivityManager = (ConnectivityManager) appContext_.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         Network newNetwork = connectivityManager.getActiveNetwork();
-        netState = calcNetworkState(curNetwork_, newNetwork);
+        NetworkState netState = calcNetworkState(curNetwork_, newNetwork);
         NetworkInfo curNetInfo = connectivityManager.getNetworkInfo(newNetwork);
         curNetwork_ = newNetwork;
 
@@ -647,7 +646,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
                 for (Enumeration<InetAddress> enumIpAddr = nif.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        addresses.add(inetAddress.getHostAddress().toString());
+                        addresses.add(inetAddress.getHostAddress());
                     }
                 }
             }
@@ -698,7 +697,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         if (!useTelState) return;
 
         try {
-            TelephonyManager tel = (TelephonyManager) appContext_.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+            TelephonyManager tel = (TelephonyManager) appContext_.getSystemService(Context.TELEPHONY_SERVICE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if ( ContextCompat.checkSelfPermission(appContext_, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
@@ -720,7 +719,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
     }
 
     private void stopTelStateListener() {
-        TelephonyManager tel = (TelephonyManager) appContext_.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        TelephonyManager tel = (TelephonyManager) appContext_.getSystemService(Context.TELEPHONY_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (telCallbackListener_ != null) {
                 tel.unregisterTelephonyCallback(telCallbackListener_);
@@ -1775,7 +1774,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
                 core_.callStopRingtone();
             }
         }
-    };
+    }
 
     static class AirplaneModeReceiver extends BroadcastReceiver {
         PelvifenCore core_;
@@ -1791,7 +1790,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
             core_.postAirplaneModeChanged(enabled);
             core_.moduleWriteLog(TAG+" AirplaneModeReceiver::onModeChanged:" + enabled);
         }
-    };
+    }
 
     static class NetMonReceiver extends BroadcastReceiver {
         PelvifenCore core_;
@@ -1800,7 +1799,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         public void onReceive(Context context, Intent intent) {
             core_.postCheckNetworkChanged();
         }
-    };
+    }
 
     /**
      * dns is the server list as text. The flags report whether any IPv4 or IPv6 link address was
