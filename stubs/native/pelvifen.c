@@ -3,7 +3,7 @@
  * had. It is an in-memory SIP "loopback": accounts added to one module reach each other by
  * extension on the same server; nothing is sent on a network and no audio or video is processed.
  * Everything it reports is computed from what the Java side handed it, and its events go back
- * through PelvifenCore's private On* methods on the calling thread (see shared/ENGINE.md).
+ * through PelvifenCore's private On* methods on the calling thread.
  */
 #include <jni.h>
 #include <stdarg.h>
